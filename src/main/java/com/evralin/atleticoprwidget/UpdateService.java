@@ -20,6 +20,8 @@ import android.widget.RemoteViews;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -38,28 +40,38 @@ public class UpdateService extends Service {
 	private JSONObject json = null;
 	private JSONArray jogos = null;
 	private Date myDate = null;
+	/**
+	 * Runs the starts one at a time and in order, so they never share the fields above at once.
+	 */
+	private static final ExecutorService WORKER = Executors.newSingleThreadExecutor();
 	
 	@Override
-	public void onStart(Intent intent, int startId) {
+	public void onStart(final Intent intent, final int startId) {
 
-		try {
-			// Only the alarm set in setAlarm carries this action.
-			if (intent.getAction().equals(ACTION_NOTIFY)) {
-				notifyAlarm();
+		// A refresh downloads, so each start runs on WORKER, off the main thread.
+		WORKER.execute(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					// Only the alarm set in setAlarm carries this action.
+					if (intent.getAction().equals(ACTION_NOTIFY)) {
+						notifyAlarm();
+					}
+				} catch (Exception e) {
+					// Intents without an action end up here and refresh the widget
+
+					RemoteViews updateViews = buildUpdate(UpdateService.this);
+					if (updateViews != null) {
+
+						ComponentName thisWidget = new ComponentName(UpdateService.this,WidgetProvider.class);    
+						AppWidgetManager manager = AppWidgetManager.getInstance(UpdateService.this);
+						manager.updateAppWidget(thisWidget, updateViews);
+					}
+				}
+
+				stopSelf(startId);
 			}
-		} catch (Exception e) {
-			// Intents without an action end up here and refresh the widget
-
-			RemoteViews updateViews = buildUpdate(this);
-			if (updateViews != null) {
-
-				ComponentName thisWidget = new ComponentName(this,WidgetProvider.class);    
-				AppWidgetManager manager = AppWidgetManager.getInstance(this);
-				manager.updateAppWidget(thisWidget, updateViews);
-			}
-		}
-
-		stopSelf();
+		});
 	}
 	
 	@Override
@@ -236,7 +248,7 @@ public class UpdateService extends Service {
 		NotificationManager manger = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notification = new Notification(R.drawable.icon,"Lembrete de Jogo", System.currentTimeMillis());
 		Intent intent = new Intent(getApplicationContext(),UpdateService.class);
-		PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, 0);
+		PendingIntent contentIntent = PendingIntent.getService(getApplicationContext(), 0, intent, 0);
 		
 		try {
 			// The fields are reloaded from the cache because the alarm may start a fresh service

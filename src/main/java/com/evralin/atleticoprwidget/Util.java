@@ -17,6 +17,7 @@ public class Util {
 	 public static String getData(String androidID,String nomeTime) {
 		 
 		 String data = "";
+		 HttpURLConnection urlConnection = null;
 		 
 		 try {
 						
@@ -24,7 +25,7 @@ public class Util {
 			String tmpUrl = "http://scores.example/widgets/getjson.php?t=" + nomeTime+"&id="+androidID;
 			
 			URL url = new URL(tmpUrl);
-			HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+			urlConnection = (HttpURLConnection) url.openConnection();
 			imputStream = new BufferedInputStream(urlConnection.getInputStream());
 			BufferedInputStream bufferedInputStream = new BufferedInputStream(imputStream);
 			ByteArrayBuffer byteArrayBuffer = new ByteArrayBuffer(50);
@@ -35,6 +36,7 @@ public class Util {
 			while ((current = bufferedInputStream.read()) != -1) {
 				byteArrayBuffer.append((byte) current);
 			}
+			bufferedInputStream.close();
 
 			data = new String(byteArrayBuffer.toByteArray(),"UTF-8");
 			// Throws if the response is not valid JSON, so an empty string is returned
@@ -44,6 +46,8 @@ public class Util {
 
 	      } catch (Exception ex) {
 	    	  data = "";
+	    	  if (urlConnection != null)
+	    		  urlConnection.disconnect();
 	     }
 			
 	   return data;

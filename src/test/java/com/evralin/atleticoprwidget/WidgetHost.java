@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.Date;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,8 +46,11 @@ public class WidgetHost {
 		return shadowOf(manager).getViewFor(id);
 	}
 
+	/** Starts the service and waits, up to 10 s, until its work is done and it stops itself. */
 	static void run(Intent intent) {
-		Robolectric.buildService(UpdateService.class, intent).create().startCommand(0, 1);
+		UpdateService service = Robolectric.buildService(UpdateService.class, intent).create().startCommand(0, 1).get();
+		for (int i = 0; i < 1000 && !shadowOf(service).isStoppedBySelf(); i++)
+			LockSupport.parkNanos(10000000);
 	}
 
 	static String text(View widget, int id) {

@@ -8,14 +8,21 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,8 +38,9 @@ public class WidgetTest {
 	private volatile String body = "";
 	private volatile String query;
 	private volatile int requests;
+	private volatile Thread downloader;
 
-	/** The scores server on this machine; the JVM's proxy settings send the app's requests to it. */
+	/** The scores server on this machine; the JVM's proxy selector sends the app's requests to it. */
 	@Before
 	public void serve() throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -45,8 +53,17 @@ public class WidgetTest {
 			exchange.close();
 		});
 		server.start();
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				downloader = Thread.currentThread();
+				return List.of(new Proxy(Proxy.Type.HTTP, server.getAddress()));
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
 	}
 
 	@After
@@ -90,6 +107,7 @@ public class WidgetTest {
 		View widget = place();
 
 		assertTrue(query.startsWith("t=" + app().getString(R.string.url) + "&id="));
+		assertNotSame(Looper.getMainLooper().getThread(), downloader);
 		String day = new String[] {"Dom", "Seg", "Ter", "Qua", "Qui", "Sex", "Sáb"}[next.get(Calendar.DAY_OF_WEEK) - 1];
 		assertEquals(new SimpleDateFormat("dd/MM").format(next.getTime()) + " (" + day + ") - 20h00", text(widget, R.id.viewData));
 		assertEquals("Coritiba", text(widget, R.id.viewAdv));
