@@ -245,7 +245,7 @@ public class UpdateService extends Service {
 	public void notifyAlarm() {
 		 
 		SharedPreferences settings = getSharedPreferences(getResources().getString(R.string.pref), Context.MODE_PRIVATE);
-		NotificationManager manger = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager manager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notification = new Notification(R.drawable.icon,"Lembrete de Jogo", System.currentTimeMillis());
 		Intent intent = new Intent(getApplicationContext(),UpdateService.class);
 		PendingIntent contentIntent = PendingIntent.getService(getApplicationContext(), 0, intent, 0);
@@ -279,7 +279,7 @@ public class UpdateService extends Service {
 		notification.vibrate = new long[]{0,500,200,500,200,500};
 		notification.sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 		// Id 0 makes a new reminder replace the previous one.
-		manger.notify(0, notification);
+		manager.notify(0, notification);
 		
 	}
 

@@ -21,13 +21,13 @@ public class Util {
 		 
 		 try {
 						
-			InputStream imputStream = null;
+			InputStream inputStream = null;
 			String tmpUrl = "http://scores.example/widgets/getjson.php?t=" + nomeTime+"&id="+androidID;
 			
 			URL url = new URL(tmpUrl);
 			urlConnection = (HttpURLConnection) url.openConnection();
-			imputStream = new BufferedInputStream(urlConnection.getInputStream());
-			BufferedInputStream bufferedInputStream = new BufferedInputStream(imputStream);
+			inputStream = new BufferedInputStream(urlConnection.getInputStream());
+			BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
 			ByteArrayBuffer byteArrayBuffer = new ByteArrayBuffer(50);
 			
 			int current = 0;
