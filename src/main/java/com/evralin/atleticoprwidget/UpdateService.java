@@ -15,6 +15,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.widget.RemoteViews;
 
 import java.text.SimpleDateFormat;
@@ -29,9 +30,9 @@ import org.json.JSONObject;
 public class UpdateService extends Service {
 	
 	/**
-	 * Milliseconds in one hour (60 × 60 × 1000), used as the lead time of the game reminder.
+	 * The lead time of the game reminder.
 	 */
-	private static final int TIME = 3600000; 
+	private static final long TIME = DateUtils.HOUR_IN_MILLIS;
 	private static final String ACTION_NOTIFY = "ALARM";
 	/**
 	 * getCurrentGame leaves json and myDate on the game it stopped at, and the other methods read
@@ -109,7 +110,7 @@ public class UpdateService extends Service {
 				
 				// "dia" has no year, so the current year is applied. A January game seen in
 				// December is put in the next year.
-				if (myDate.getMonth() == 0 && today.getMonth() == 11)
+				if (myDate.getMonth() == Calendar.JANUARY && today.getMonth() == Calendar.DECEMBER)
 					myDate.setYear(today.getYear()+1);	
 				else
 					myDate.setYear(today.getYear());
@@ -200,15 +201,14 @@ public class UpdateService extends Service {
 			Calendar cal = Calendar.getInstance();
 			cal.setTime(myDate);
 			String diaSemana = "";
-			// Calendar numbers days from 1 for Sunday to 7 for Saturday.
 			switch(cal.get(Calendar.DAY_OF_WEEK)){
-				case 1: diaSemana = "Dom";break;
-				case 2: diaSemana = "Seg";break;
-				case 3: diaSemana = "Ter";break;
-				case 4: diaSemana = "Qua";break;
-				case 5: diaSemana = "Qui";break;
-				case 6: diaSemana = "Sex";break;
-				case 7: diaSemana = "Sáb";break;
+				case Calendar.SUNDAY: diaSemana = "Dom";break;
+				case Calendar.MONDAY: diaSemana = "Seg";break;
+				case Calendar.TUESDAY: diaSemana = "Ter";break;
+				case Calendar.WEDNESDAY: diaSemana = "Qua";break;
+				case Calendar.THURSDAY: diaSemana = "Qui";break;
+				case Calendar.FRIDAY: diaSemana = "Sex";break;
+				case Calendar.SATURDAY: diaSemana = "Sáb";break;
 			}
 									
 			updateViews.setTextViewText(R.id.viewData, json.getString("dia")+" ("+diaSemana+") - " + json.getString("hora"));

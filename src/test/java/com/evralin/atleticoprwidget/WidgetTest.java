@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.text.format.DateUtils;
 import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
@@ -140,7 +141,7 @@ public class WidgetTest {
 		place();
 
 		ScheduledAlarm alarm = alarm();
-		assertEquals(next.getTimeInMillis() - 3600000, alarm.triggerAtTime);
+		assertEquals(next.getTimeInMillis() - DateUtils.HOUR_IN_MILLIS, alarm.triggerAtTime);
 		Notification notification = fire(shadowOf(alarm.operation).getSavedIntent());
 		assertEquals("Jogo com o Coritiba", notification.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("20h00 - Arena", notification.extras.getString(Notification.EXTRA_TEXT));
