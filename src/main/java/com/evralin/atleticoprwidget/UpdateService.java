@@ -152,13 +152,12 @@ public class UpdateService extends Service {
 		
 		if (haveInternet() && update) {
 	            				
-			String returnStr = "";
 			String android_id = Settings.Secure.getString(context.getContentResolver(),
                     Settings.Secure.ANDROID_ID);
 			
 			String nomeTime = this.getResources().getString(R.string.url);
 				
-			returnStr = Util.getData(android_id,nomeTime);
+			String returnStr = Util.getData(android_id,nomeTime);
 			
 			try {
 				

@@ -21,12 +21,9 @@ public class Util {
 		 
 		 try {
 						
-			InputStream inputStream = null;
-			String tmpUrl = "http://scores.example/widgets/getjson.php?t=" + nomeTime+"&id="+androidID;
-			
-			URL url = new URL(tmpUrl);
+			URL url = new URL("http://scores.example/widgets/getjson.php?t=" + nomeTime+"&id="+androidID);
 			urlConnection = (HttpURLConnection) url.openConnection();
-			inputStream = new BufferedInputStream(urlConnection.getInputStream());
+			InputStream inputStream = new BufferedInputStream(urlConnection.getInputStream());
 			BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
 			ByteArrayBuffer byteArrayBuffer = new ByteArrayBuffer(50);
 			
@@ -34,7 +31,7 @@ public class Util {
 			// Reads the whole body one byte at a time into a growable buffer before decoding it as
 			// UTF-8.
 			while ((current = bufferedInputStream.read()) != -1) {
-				byteArrayBuffer.append((byte) current);
+				byteArrayBuffer.append(current);
 			}
 			bufferedInputStream.close();
 
